@@ -1,0 +1,16 @@
+/*
+ * Stand-in for androidx.appcompat's ActionMenuView, which no reachable registry serves: a
+ * ViewGroup with only the two callback fields that WrapperHolder reads.
+ */
+package androidx.appcompat.widget
+
+import android.content.Context
+import android.view.ViewGroup
+import unnamed.MenuCallback
+
+open class ActionMenuView(context: Context) : ViewGroup(context) {
+    @JvmField var C: Any? = null
+    @JvmField var x: MenuCallback? = null
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
+}
