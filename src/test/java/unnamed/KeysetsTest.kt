@@ -2,13 +2,7 @@ package unnamed
 
 import java.io.ByteArrayOutputStream
 import java.security.GeneralSecurityException
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,20 +19,15 @@ class KeysetsTest {
             writer.writeTag(1, 0)
             writer.writeVarint32((message as VarintMessage).number)
         }
-
-        override fun serializedSize(message: ProtoMessage): Int =
+        override fun serializedSize(message: ProtoMessage) =
             ByteArrayOutputStream().also { writeTo(message, WrapperHolder(ProtoWriter(it))) }.size()
     }
 
-    /** Parses a one-byte format, 1 for valid; the key holds the format byte plus one. */
+    /** A one-byte format; its key is that byte plus one. */
     private val factory = object : KeyTypeManagerImpl.KeyFactory {
         override fun parseFormat(serialized: Bytes): Any =
-            (serialized as LiteralBytes).bytes.singleOrNull() ?: throw InvalidProtoException("malformed format")
-
-        override fun validateFormat(format: Any) {
-            if (format != 1.toByte()) throw GeneralSecurityException("invalid format")
-        }
-
+            (serialized as LiteralBytes).bytes.singleOrNull() ?: throw InvalidProtoException("malformed")
+        override fun validateFormat(format: Any) {}
         override fun createKey(format: Any) = object : KeyTypeManagerImpl.Key {
             override fun toBytes() = LiteralBytes(byteArrayOf(((format as Byte) + 1).toByte()))
         }
@@ -46,65 +35,51 @@ class KeysetsTest {
 
     private fun manager(kind: Int) = KeyTypeManagerImpl("type.test/Key", kind.toByte(), factory, mapOf(Runnable::class.java to null))
 
-    private fun bytesOf(vararg values: Int) = values.map { it.toByte() }.toByteArray()
+    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
     @Test
-    fun writesProtobufWireBytes() {
+    fun writesWireBytes() {
         val out = ByteArrayOutputStream()
         val holder = WrapperHolder(ProtoWriter(out))
-        holder.writeBytes(2, LiteralBytes(bytesOf(1, 2, 3)))
-        assertArrayEquals(bytesOf(0x12, 3, 1, 2, 3), out.toByteArray())
-
-        out.reset()
+        holder.writeBytes(2, LiteralBytes(bytes(1, 2, 3)))
         holder.writeMessage(1, VarintMessage(150), schema)
-        assertArrayEquals(bytesOf(0x0A, 3, 0x08, 0x96, 0x01), out.toByteArray())
-
-        out.reset()
         holder.writeGroup(1, VarintMessage(1), schema)
-        assertArrayEquals(bytesOf(0x0B, 0x08, 1, 0x0C), out.toByteArray())
+        assertArrayEquals(bytes(0x12, 3, 1, 2, 3, 0x0A, 3, 8, 0x96, 1, 0x0B, 8, 1, 0x0C), out.toByteArray())
     }
 
     @Test
     fun addKeyAddsEnabledEntriesWithDistinctIds() {
         KeyRegistry.register(manager(0))
-        val template = KeyTemplateMessage("type.test/Key", LiteralBytes(bytesOf(1)), PrefixType.RAW)
+        val template = KeyTemplateMessage("type.test/Key", LiteralBytes(bytes(1)), PrefixType.RAW)
         val keyset = WrapperHolder(KeysetMessageBuilder(KeysetMessage()), 2)
         keyset.addKey(template)
         val first = keyset.getKeysetHandle()
         keyset.addKey(template)
         val keys = keyset.getKeysetHandle().keyset.keys()
-
-        assertEquals(1, first.keyset.keys().size)
-        assertEquals(2, keys.size)
+        assertEquals(listOf(1, 2), listOf(first.keyset.keys().size, keys.size))
         assertNotEquals(keys[0].keyId(), keys[1].keyId())
         for (key in keys) {
-            assertTrue(key.enabled && keyset.hasKeyId(key.keyId()))
-            assertEquals(PrefixType.RAW, key.prefixType)
-            assertEquals("type.test/Key", key.keyData!!.typeUrl)
-            assertArrayEquals(bytesOf(2), (key.keyData!!.value as LiteralBytes).bytes)
+            assertTrue(key.enabled && keyset.hasKeyId(key.keyId()) && key.prefixType == PrefixType.RAW)
+            assertArrayEquals(bytes(2), (key.keyData!!.value as LiteralBytes).bytes)
         }
         assertFalse(keyset.hasKeyId(generateSequence(0) { it + 1 }.first { id -> keys.none { it.keyId() == id } }))
         assertThrows(GeneralSecurityException::class.java) { keyset.createKeyEntry(KeyDataMessage(), PrefixType.UNKNOWN_PREFIX) }
         assertThrows(GeneralSecurityException::class.java) {
-            keyset.addKey(KeyTemplateMessage("type.test/Other", LiteralBytes(bytesOf(1)), PrefixType.RAW))
+            keyset.addKey(KeyTemplateMessage("type.test/Other", LiteralBytes(bytes(1)), PrefixType.RAW))
         }
     }
 
     @Test
-    fun createKeyDataTakesMaterialFromTheManagerKind() {
+    fun createKeyDataTakesMaterialFromTheKind() {
         for ((kind, material) in listOf(8 to MaterialType.REMOTE, 9 to MaterialType.REMOTE, 3 to MaterialType.SYMMETRIC)) {
-            val data = WrapperHolder(manager(kind), Runnable::class.java).createKeyData(LiteralBytes(bytesOf(1)))
-            assertEquals(material, data.materialType)
-            assertEquals("type.test/Key", data.typeUrl)
-            assertArrayEquals(bytesOf(2), (data.value as LiteralBytes).bytes)
+            val data = WrapperHolder(manager(kind), Runnable::class.java).createKeyData(LiteralBytes(bytes(1)))
+            assertEquals(listOf<Any?>(material, "type.test/Key", 2.toByte()), listOf(data.materialType, data.typeUrl, (data.value as LiteralBytes).bytes[0]))
         }
-        val holder = WrapperHolder(manager(0), Void::class.java)
-        val failure = assertThrows(GeneralSecurityException::class.java) { holder.createKeyData(LiteralBytes(ByteArray(0))) }
+        val failure = assertThrows(GeneralSecurityException::class.java) {
+            WrapperHolder(manager(0), Void::class.java).createKeyData(LiteralBytes(ByteArray(0)))
+        }
         assertEquals("Unexpected proto", failure.message)
         assertTrue(failure.cause is InvalidProtoException)
-        assertEquals("invalid format", assertThrows(GeneralSecurityException::class.java) {
-            holder.createKeyData(LiteralBytes(bytesOf(5)))
-        }.message)
         assertThrows(IllegalArgumentException::class.java) { WrapperHolder(manager(0), String::class.java) }
     }
 

@@ -1,13 +1,10 @@
 package unnamed
 
 import android.os.Looper
+import android.view.MenuItem
 import androidx.appcompat.widget.ActionMenuView
 import java.time.Duration
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MenusTest {
-    private val looper = shadowOf(Looper.getMainLooper())
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @Test
     fun scheduleNextOpensTheSubmenuAfter200Ms() {
@@ -25,16 +22,14 @@ class MenusTest {
         val item = MenuItemModel(1, "more")
         val sub = SubMenuModel(a, item)
         val popup = CascadingPopup()
-        popup.showingMenus.add(ShowingMenuInfo(a))
-        popup.showingMenus.add(ShowingMenuInfo(b))
+        popup.showingMenus.addAll(listOf(ShowingMenuInfo(a), ShowingMenuInfo(b)))
         val holder = WrapperHolder(popup, 0)
-
         holder.scheduleNext(a, item)
-        looper.idleFor(Duration.ofMillis(100))
+        idle(100)
         holder.scheduleNext(a, item)
-        looper.idleFor(Duration.ofMillis(199))
+        idle(199)
         assertTrue(b.isOpen && !sub.isOpen)
-        looper.idleFor(Duration.ofMillis(1))
+        idle(1)
         assertTrue(!b.isOpen && sub.isOpen)
 
         sub.close(false)
@@ -42,7 +37,7 @@ class MenusTest {
         holder.scheduleNext(a, item)
         holder.cancelPending(a, item)
         holder.scheduleNext(MenuModel(), item)
-        looper.idleFor(Duration.ofMillis(300))
+        idle(300)
         assertTrue(b.isOpen && !sub.isOpen)
     }
 
@@ -50,28 +45,24 @@ class MenusTest {
     fun actionMenuViewCallbacks() {
         val view = ActionMenuView(RuntimeEnvironment.getApplication())
         val holder = WrapperHolder(view, 0)
-        var told = 0
         val menu = MenuModel()
-        val item = MenuItemModel(1, "item")
-        assertFalse(holder.onMenuItemSelected(menu, item))
+        val heard = ArrayList<Any>()
+        assertFalse(holder.onMenuItemSelected(menu, MenuItemModel(1, "item")))
+        holder.dispatchMenu(menu)
         view.C = MenuCallbackImpl(MenuCallbackImpl.Host(object : MenuCallbackImpl.Listener {
             override fun notifyItemSelected() {
-                told++
+                heard.add("selected")
             }
         }))
-        assertFalse(holder.onMenuItemSelected(menu, item))
-        assertEquals(1, told)
-
-        holder.dispatchMenu(menu)
-        var dispatched: MenuModel? = null
         view.x = object : MenuCallback {
-            override fun onMenuItemSelected(menu: MenuModel, item: android.view.MenuItem) = true
+            override fun onMenuItemSelected(menu: MenuModel, item: MenuItem) = true
             override fun dispatchMenu(menu: MenuModel) {
-                dispatched = menu
+                heard.add(menu)
             }
         }
+        assertFalse(holder.onMenuItemSelected(menu, MenuItemModel(1, "item")))
         holder.dispatchMenu(menu)
-        assertSame(menu, dispatched)
+        assertEquals(listOf("selected", menu), heard)
     }
 
     @Test
@@ -79,23 +70,18 @@ class MenusTest {
         val root = MenuModel().apply { open() }
         val sub = SubMenuModel(SubMenuModel(root, MenuItemModel(1, "a")), MenuItemModel(2, "b"))
         val heard = ArrayList<Any>()
-        val callback = object : PresenterCallback {
+        val presenter = PopupPresenter(object : PresenterCallback {
             override fun notifyStateChanged(menu: MenuModel, z: Boolean) {
-                heard.add(root.isOpen to z)
+                heard.add(listOf(menu, root.isOpen, z))
             }
-            override fun dispatchEvent(menu: MenuModel): Boolean = heard.add(menu)
-        }
-        val presenter = PopupPresenter(callback, root)
+            override fun dispatchEvent(menu: MenuModel) = heard.add(menu)
+        }, root)
         val holder = WrapperHolder(presenter, 0)
-
         holder.notifyStateChanged(sub, true)
-        assertEquals(listOf<Any>(false to true), heard)
         assertTrue(holder.dispatchEvent(sub))
-        assertSame(sub, heard.last())
         assertFalse(holder.dispatchEvent(root))
-        assertEquals(2, heard.size)
+        assertEquals(listOf(listOf(sub, false, true), sub), heard)
         presenter.callback = null
         assertFalse(holder.dispatchEvent(sub))
-        assertNull(presenter.callback)
     }
 }

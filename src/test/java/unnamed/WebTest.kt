@@ -16,14 +16,7 @@ import androidx.profileinstaller.ProfileInstallReceiver
 import java.io.IOException
 import java.lang.reflect.InvocationHandler
 import java.util.concurrent.Callable
-import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,11 +28,6 @@ import org.robolectric.shadows.ShadowLog
 class WebTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    @After
-    fun clearFeatures() {
-        WebFeatures.supportedFeatures = emptySet()
-    }
-
     @Test
     fun insetsAreStoredOnlyWhenTheyChange() {
         val layout = CoordinatorLayout(context)
@@ -47,12 +35,10 @@ class WebTest {
         layout.setOnApplyWindowInsetsListener { view, insets -> holder.onApplyWindowInsets(view, WindowInsetsData(insets)).impl }
         layout.addView(View(context).apply { fitsSystemWindows = true })
         val insets = WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build()
-
         layout.dispatchApplyWindowInsets(insets)
         val stored = layout.o
         assertEquals(WindowInsetsData(insets), stored)
         assertTrue(layout.p && !layout.willNotDraw() && layout.isLayoutRequested)
-
         layout.layout(0, 0, 100, 100)
         layout.dispatchApplyWindowInsets(insets)
         assertSame(stored, layout.o)
@@ -66,9 +52,8 @@ class WebTest {
             val receiver = object : ProfileInstallReceiver() {
                 override fun onReceive(context: Context, intent: Intent) = WrapperHolder(this, 0).onInstallResult(code, data)
             }
-            val action = "unnamed.INSTALL_$code"
-            context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
-            context.sendOrderedBroadcast(Intent(action), null, object : BroadcastReceiver() {
+            context.registerReceiver(receiver, IntentFilter("install$code"), Context.RECEIVER_NOT_EXPORTED)
+            context.sendOrderedBroadcast(Intent("install$code"), null, object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     results.add(resultCode)
                 }
@@ -76,17 +61,15 @@ class WebTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         WrapperHolder(ProfileInstallReceiver(), 0).logDiagnostic()
-
         assertEquals(listOf(7, 1), results)
-        val logs = ShadowLog.getLogsForTag("ProfileInstaller").map { Triple(it.type, it.msg, it.throwable?.message) }
         assertEquals(listOf(
-            Triple(Log.ERROR, "RESULT_IO_EXCEPTION", "disk"),
-            Triple(Log.DEBUG, "RESULT_INSTALL_SUCCESS", null),
-            Triple(Log.DEBUG, "DIAGNOSTIC_PROFILE_IS_COMPRESSED", null),
-        ), logs)
+            listOf(Log.ERROR, "RESULT_IO_EXCEPTION", "disk"),
+            listOf(Log.DEBUG, "RESULT_INSTALL_SUCCESS", null),
+            listOf(Log.DEBUG, "DIAGNOSTIC_PROFILE_IS_COMPRESSED", null),
+        ), ShadowLog.getLogsForTag("ProfileInstaller").map { listOf(it.type, it.msg, it.throwable?.message) })
     }
 
-    /** An InvocationHandler that answers the boundary getters by method name. */
+    /** Answers the boundary getters by method name, as the WebView side would. */
     private fun handler(vararg answers: Pair<String, Any?>) = InvocationHandler { _, method, _ -> mapOf(*answers)[method.name] }
 
     private fun message(type: Int) = handler(
@@ -104,19 +87,20 @@ class WebTest {
         val reply = InvocationHandler { _, _, args -> peer ?: (args[0] as Callable<*>).call().also { peer = it } }
         val view = WebView(context)
         val origin = Uri.parse("https://example.com")
-        WebFeatures.supportedFeatures = holder.getSupportedFeatures().toSet()
         assertArrayEquals(arrayOf("WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER"), holder.getSupportedFeatures())
-
-        holder.onPostMessage(view, message(0), origin, true, reply)
-        val first = bridge.peer
-        assertNotNull(first)
-        holder.onPostMessage(view, message(0), origin, true, reply)
-        assertSame(first, bridge.peer)
-        assertThrows(IllegalStateException::class.java) { holder.onPostMessage(view, message(1), origin, true, reply) }
-        holder.onPostMessage(view, message(0), origin, false, reply)
-        assertEquals("Plugin execution is allowed in Main Frame only", ShadowLog.getLogsForTag("Plugin").single().msg)
-
-        WebFeatures.supportedFeatures = emptySet()
+        WebFeatures.supportedFeatures = holder.getSupportedFeatures().toSet()
+        try {
+            holder.onPostMessage(view, message(0), origin, true, reply)
+            val first = bridge.peer
+            holder.onPostMessage(view, message(0), origin, true, reply)
+            assertSame(first, bridge.peer)
+            assertSame(peer, first)
+            assertThrows(IllegalStateException::class.java) { holder.onPostMessage(view, message(1), origin, true, reply) }
+            holder.onPostMessage(view, message(0), origin, false, reply)
+            assertEquals("Plugin execution is allowed in Main Frame only", ShadowLog.getLogsForTag("Plugin").single().msg)
+        } finally {
+            WebFeatures.supportedFeatures = emptySet()
+        }
         holder.onPostMessage(view, message(1), origin, true, reply)
         assertEquals(listOf("hello", "hello", "legacy"), posted)
     }
