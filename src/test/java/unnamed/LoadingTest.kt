@@ -93,11 +93,7 @@ class LoadingTest {
         for (result in listOf(holder.readStream(missing), holder.loadString(missing, "UTF-8"), holder.loadDocument(missing, UriRequestOptions(0, 1)))) {
             assertTrue(result.exceptionOrNull() is FileNotFoundException)
         }
-        MatrixCursor(arrayOf("x")).use {
-            it.addRow(arrayOf("1"))
-            it.moveToFirst()
-            assertEquals(0L, WrapperHolder.getDateTaken(it))
-        }
+        MatrixCursor(arrayOf("x")).use { it.addRow(arrayOf("1")); it.moveToFirst(); assertEquals(0L, WrapperHolder.getDateTaken(it)) }
     }
 
     /** Runs load and gives what reached the callback and the thread names that it came from. */

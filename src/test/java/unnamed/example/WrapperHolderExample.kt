@@ -1,7 +1,4 @@
-/*
- * The example: uses WrapperHolder as a caller of the library would and prints what comes back.
- * Left out of the default test run; the README's example command runs it under Robolectric.
- */
+// The example, left out of the default test run: uses WrapperHolder as a caller would and prints the results.
 package unnamed.example
 
 import android.content.ClipData
