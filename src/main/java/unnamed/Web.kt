@@ -25,7 +25,9 @@ class WindowInsetsData(@JvmField val impl: WindowInsets) {
     override fun hashCode(): Int = impl.hashCode()
 }
 
-class CoordinatorChildParams(width: Int, height: Int) : ViewGroup.LayoutParams(width, height)
+class CoordinatorChildParams(width: Int, height: Int) : ViewGroup.LayoutParams(width, height) {
+    @JvmField var behavior: InsetsListener? = null
+}
 
 interface StatusListener {
     fun onStatus(i: Int)

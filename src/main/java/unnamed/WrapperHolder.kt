@@ -172,7 +172,7 @@ class WrapperHolder :
         @JvmStatic
         fun getDateTaken(cursor: Cursor): Long {
             return findFirstColumnIndex(cursor, listOf("datetaken", "date_added"))
-                ?.let{cursor.getString(it).toLongOrNull()} ?: 0L
+                ?.let{ i -> cursor.getString(i)?.toLongOrNull()?.let { if (cursor.getColumnName(i) == "date_added") it * 1000 else it } } ?: 0L
         }
     }
 
@@ -199,7 +199,7 @@ class WrapperHolder :
     @Throws(IOException::class)
     fun getSize(cursor: Cursor, uri: Uri): Long{
         val columnIndex = cursor.getColumnIndex("_size")
-        val size = if(columnIndex>=0) cursor.getString(columnIndex).toLongOrNull() else null
+        val size = if(columnIndex>=0) cursor.getString(columnIndex)?.toLongOrNull() else null
         return size ?: (value as ContentResolver).openAssetFileDescriptor(uri, "r").use {it?.length}
         ?: 0L
     }
@@ -433,7 +433,7 @@ class WrapperHolder :
                 while (i < childCount) {
                     val childAt: View = coordinatorLayout.getChildAt(i)
                     if (childAt.fitsSystemWindows) {
-                        childAt.layoutParams as CoordinatorChildParams
+                        (childAt.layoutParams as CoordinatorChildParams).behavior?.onApplyWindowInsets(childAt, insets)
                     }
                     i++
                 }

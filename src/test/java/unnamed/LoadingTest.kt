@@ -39,7 +39,7 @@ class LoadingTest {
         override fun getType(uri: Uri) = if (uri.path == "/a") "text/plain" else "application/octet-stream"
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
             if (uri.path == "/a") MatrixCursor(arrayOf("_display_name", "_size", "datetaken", "date_added")).apply { addRow(arrayOf("a.txt", "99", "1000", "5")) }
-            else MatrixCursor(arrayOf("_display_name", "date_added")).apply { addRow(arrayOf("b.bin", "7")) }
+            else MatrixCursor(arrayOf("_display_name", "_size", "date_added")).apply { addRow(arrayOf("b.bin", null, "7")) }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
             val file = when (uri.path.orEmpty()) {
                 "" -> File(FONT)
@@ -82,7 +82,7 @@ class LoadingTest {
         Robolectric.setupContentProvider(FilesProvider::class.java, "unnamed.files")
         val holder = WrapperHolder(context.contentResolver, 0)
         val (a, b, missing) = listOf("a", "b", "missing").map { Uri.parse("content://unnamed.files/$it") }
-        for ((uri, expected) in listOf(a to listOf("a.txt", 99L, "text/plain", 1000L), b to listOf("b.bin", 10L, "application/octet-stream", 7L))) {
+        for ((uri, expected) in listOf(a to listOf("a.txt", 99L, "text/plain", 1000L), b to listOf("b.bin", 10L, "application/octet-stream", 7000L))) {
             val meta = holder.readMetadata(uri).getOrThrow() as JSONObject
             assertEquals(expected, listOf("name", "size", "mimeType", "dateTaken").map(meta::get))
         }
@@ -93,7 +93,9 @@ class LoadingTest {
         for (result in listOf(holder.readStream(missing), holder.loadString(missing, "UTF-8"), holder.loadDocument(missing, UriRequestOptions(0, 1)))) {
             assertTrue(result.exceptionOrNull() is FileNotFoundException)
         }
-        MatrixCursor(arrayOf("x")).use { it.addRow(arrayOf("1")); it.moveToFirst(); assertEquals(0L, WrapperHolder.getDateTaken(it)) }
+        for (column in listOf("x", "datetaken")) {
+            MatrixCursor(arrayOf(column)).use { it.addRow(arrayOf(null)); it.moveToFirst(); assertEquals(0L, WrapperHolder.getDateTaken(it)) }
+        }
     }
 
     /** Runs load and gives what reached the callback and the thread names that it came from. */

@@ -33,7 +33,11 @@ class WebTest {
         val layout = CoordinatorLayout(context)
         val holder = WrapperHolder(layout, 0)
         layout.setOnApplyWindowInsetsListener { view, insets -> holder.onApplyWindowInsets(view, WindowInsetsData(insets)).impl }
-        layout.addView(View(context).apply { fitsSystemWindows = true })
+        val seen = ArrayList<WindowInsetsData>()
+        val behavior = object : InsetsListener {
+            override fun onApplyWindowInsets(view: View, insets: WindowInsetsData) = insets.also { seen.add(it) }
+        }
+        layout.addView(View(context).apply { fitsSystemWindows = true; layoutParams = CoordinatorChildParams(0, 0).also { it.behavior = behavior } })
         val insets = WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build()
         layout.dispatchApplyWindowInsets(insets)
         val stored = layout.o
@@ -42,6 +46,7 @@ class WebTest {
         layout.layout(0, 0, 100, 100)
         layout.dispatchApplyWindowInsets(insets)
         assertSame(stored, layout.o)
+        assertEquals(listOf(stored), seen)
         assertFalse(layout.isLayoutRequested)
     }
 
