@@ -14,17 +14,17 @@ import android.widget.TextView
 import org.json.JSONObject
 
 interface ContentInfoBuilder {
-    fun setFlags(i: Int)
+    fun setFlags(flags: Int)
     fun setExtras(bundle: Bundle)
     fun setLinkUri(uri: Uri)
     fun build(): ContentInfoWrapper
 }
 
 interface ContentInfoHolder {
-    fun getFlags2(): Int
+    fun getFlags(): Int
     fun getContentInfo(): ContentInfo
-    fun getClip2(): ClipData
-    fun getSource2(): Int
+    fun getClip(): ClipData
+    fun getSource(): Int
 }
 
 object ContentInfoApi {

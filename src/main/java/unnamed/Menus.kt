@@ -126,7 +126,7 @@ interface MenuCallback {
 }
 
 interface PresenterCallback {
-    fun notifyStateChanged(menu: MenuModel, z: Boolean)
+    fun notifyStateChanged(menu: MenuModel, closeAllMenus: Boolean)
     fun dispatchEvent(menu: MenuModel): Boolean
 }
 

@@ -67,9 +67,9 @@ class WrapperHolder :
     @JvmField var kind: Byte
     @JvmField val value: Any?
 
-    constructor(b: Byte) {
-        kind = b
-        when(b.toInt()) {
+    constructor(kind: Byte) {
+        this.kind = kind
+        when(kind.toInt()) {
             23->{
                 // With access order set to true, each get or put moves the entry to the end, so
                 // iteration runs from least recently used to most recently used.
@@ -107,7 +107,7 @@ class WrapperHolder :
      * Stores a builder, not a finished ContentInfo, so only setFlags, setExtras, setLinkUri and
      * build work on this kind; the getters need an instance made from a ContentInfo.
      */
-    constructor(data: ClipData, i: Int) : this(ContentInfoApi.newBuilder(data, i), 11)
+    constructor(data: ClipData, source: Int) : this(ContentInfoApi.newBuilder(data, source), 11)
     constructor(text: EditText) : this(EditTextHelper(text, 8), 15)
     constructor(view: TextView) : this(TextViewHelper(view), 16)
     /**
@@ -193,8 +193,8 @@ class WrapperHolder :
         return withContext(Dispatchers.IO, UriArgumentTask(this, uri, request, null, 2) as suspend CoroutineScope.() -> Result<Any?>)
     }
     @Suppress("UNCHECKED_CAST")
-    suspend fun loadString(uri: Uri, s: String): Result<Any?> {
-        return withContext(Dispatchers.IO, UriArgumentTask(this, uri, s, null, 1) as suspend CoroutineScope.() -> Result<Any?>)
+    suspend fun loadString(uri: Uri, charsetName: String): Result<Any?> {
+        return withContext(Dispatchers.IO, UriArgumentTask(this, uri, charsetName, null, 1) as suspend CoroutineScope.() -> Result<Any?>)
     }
     @Throws(IOException::class)
     fun getSize(cursor: Cursor, uri: Uri): Long{
@@ -448,11 +448,11 @@ class WrapperHolder :
      * These getters need a value built from a ContentInfo (kind 12); the setters need the builder
      * stored by the ClipData constructor (kind 11).
      */
-    override fun getFlags2(): Int = (value as ContentInfo).flags
-    override fun setFlags(i: Int) = ContentInfoApi.setFlags(value as ContentInfo.Builder, i)
+    override fun getFlags(): Int = (value as ContentInfo).flags
+    override fun setFlags(flags: Int) = ContentInfoApi.setFlags(value as ContentInfo.Builder, flags)
     override fun getContentInfo(): ContentInfo = value as ContentInfo
-    override fun getClip2(): ClipData = (value as ContentInfo).clip
-    override fun getSource2(): Int = (value as ContentInfo).source
+    override fun getClip(): ClipData = (value as ContentInfo).clip
+    override fun getSource(): Int = (value as ContentInfo).source
     override fun setExtras(bundle: Bundle) = ContentInfoApi.setExtras(value as ContentInfo.Builder, bundle)
     /**
      * Wraps the built ContentInfo through the ContentInfo constructor, so the result holds kind
@@ -531,14 +531,14 @@ class WrapperHolder :
     override fun dispatchMenu(menu: MenuModel) {
         (value as ActionMenuView).x?.dispatchMenu(menu)
     }
-    override fun notifyStateChanged(menu: MenuModel, z: Boolean) {
+    override fun notifyStateChanged(menu: MenuModel, closeAllMenus: Boolean) {
         // For a submenu, the whole tree is closed from its root before the callback hears of the
         // change.
         if(menu is SubMenuModel) {
             val parentMenu = menu.parentMenu
             parentMenu.rootMenu().close(false)
         }
-        (value as PopupPresenter).callback?.notifyStateChanged(menu, z)
+        (value as PopupPresenter).callback?.notifyStateChanged(menu, closeAllMenus)
     }
     override fun dispatchEvent(menu: MenuModel): Boolean {
         val presenter = (value as PopupPresenter)
@@ -553,7 +553,7 @@ class WrapperHolder :
         }
         return false
     }
-    override fun onPostMessage (view: WebView, handler: InvocationHandler, uri: Uri, z: Boolean, handler1: InvocationHandler){
+    override fun onPostMessage (view: WebView, handler: InvocationHandler, uri: Uri, isMainFrame: Boolean, replyHandler: InvocationHandler){
         val webMessageBoundaryInterface= BoundaryUtil.castTo(WebMessageBoundaryInterface::class.java, handler) as WebMessageBoundaryInterface
         val ports = webMessageBoundaryInterface.ports
         val portHolders = arrayOfNulls<PortHolder>(ports.size)
@@ -578,21 +578,21 @@ class WrapperHolder :
             }}
         else message= webMessageBoundaryInterface.data.let(::WebMessageData)
 
-        val jsReplyProxyBoundaryInterface= BoundaryUtil.castTo(JsReplyProxyBoundaryInterface::class.java, handler1) as JsReplyProxyBoundaryInterface
+        val jsReplyProxyBoundaryInterface= BoundaryUtil.castTo(JsReplyProxyBoundaryInterface::class.java, replyHandler) as JsReplyProxyBoundaryInterface
 
         // getOrCreatePeer reuses one ReplyProxy per boundary object instead of making a new one
         // per message.
-        val s=jsReplyProxyBoundaryInterface.getOrCreatePeer { ReplyProxy(jsReplyProxyBoundaryInterface) } as ReplyProxy
-        val dws= (value as BridgeHolder).handler as BridgeMessageHandler
-        // Only when z is true is the message delivered. A binary payload throws
+        val replyProxy=jsReplyProxyBoundaryInterface.getOrCreatePeer { ReplyProxy(jsReplyProxyBoundaryInterface) } as ReplyProxy
+        val bridgeHandler= (value as BridgeHolder).handler as BridgeMessageHandler
+        // Only when isMainFrame is true is the message delivered. A binary payload throws
         // IllegalStateException, and the reply peer is set after the string is posted. Otherwise
         // the message is dropped with a log line.
-        if(z){
+        if(isMainFrame){
             if (message.isBinary) {
                 throw IllegalStateException("Wrong data accessor type detected. ArrayBuffer expected, but got String")
             }
-            dws.postMessage(message.value as String)
-            dws.peer=s
+            bridgeHandler.postMessage(message.value as String)
+            bridgeHandler.peer=replyProxy
         }
         else PluginLog.log("Plugin execution is allowed in Main Frame only")
     }

@@ -21,9 +21,9 @@ class ContentInfoTest {
         builder.setLinkUri(Uri.parse("https://example.com/a"))
         val holder = builder.build().holder
         val info = holder.getContentInfo()
-        assertSame(clip, holder.getClip2())
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, holder.getSource2())
-        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, holder.getFlags2())
+        assertSame(clip, holder.getClip())
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, holder.getSource())
+        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, holder.getFlags())
         assertEquals("v", info.extras!!.getString("k"))
         assertEquals("https://example.com/a", info.linkUri.toString())
         assertEquals("ContentInfoCompat{$info}", holder.toString())

@@ -71,8 +71,8 @@ class MenusTest {
         val sub = SubMenuModel(SubMenuModel(root, MenuItemModel(1, "a")), MenuItemModel(2, "b"))
         val heard = ArrayList<Any>()
         val presenter = PopupPresenter(object : PresenterCallback {
-            override fun notifyStateChanged(menu: MenuModel, z: Boolean) {
-                heard.add(listOf(menu, root.isOpen, z))
+            override fun notifyStateChanged(menu: MenuModel, closeAllMenus: Boolean) {
+                heard.add(listOf(menu, root.isOpen, closeAllMenus))
             }
             override fun dispatchEvent(menu: MenuModel) = heard.add(menu)
         }, root)

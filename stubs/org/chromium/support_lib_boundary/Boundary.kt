@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationHandler
 import java.util.concurrent.Callable
 
 interface WebMessageListenerBoundaryInterface {
-    fun onPostMessage(view: WebView, handler: InvocationHandler, uri: Uri, z: Boolean, handler1: InvocationHandler)
+    fun onPostMessage(view: WebView, handler: InvocationHandler, uri: Uri, isMainFrame: Boolean, replyHandler: InvocationHandler)
     fun getSupportedFeatures(): Array<String>
 }
 
