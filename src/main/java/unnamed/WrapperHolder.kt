@@ -420,12 +420,12 @@ class WrapperHolder :
         val coordinatorLayout = value as CoordinatorLayout
         // Work happens only when the insets differ from the stored ones; Objects.equals also
         // handles the first call, when nothing is stored yet.
-        if (!Objects.equals(coordinatorLayout.o, insets)) {
-            coordinatorLayout.o = insets
-            coordinatorLayout.p = insets.topInset() > 0
+        if (!Objects.equals(coordinatorLayout.lastInsets, insets)) {
+            coordinatorLayout.lastInsets = insets
+            coordinatorLayout.drawStatusBarBackground = insets.topInset() > 0
             // Drawing stays enabled when the flag set from a positive top inset is true or a
             // background exists.
-            coordinatorLayout.setWillNotDraw(!coordinatorLayout.p && coordinatorLayout.background == null)
+            coordinatorLayout.setWillNotDraw(!coordinatorLayout.drawStatusBarBackground && coordinatorLayout.background == null)
             if (!insets.impl.isConsumed()) {
                 var i: Int
                 val childCount: Int = coordinatorLayout.childCount
@@ -514,7 +514,7 @@ class WrapperHolder :
         override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
             // When the view's listener field is set, the selection is forwarded to the host's
             // handler; the method always returns false.
-            val listener = (value as ActionMenuView).C
+            val listener = (value as ActionMenuView).menuItemClickListener
             if (listener != null) {
                 (listener as MenuCallbackImpl).host.handler.notifyItemSelected()
             }
@@ -529,7 +529,7 @@ class WrapperHolder :
     }
 
     override fun dispatchMenu(menu: MenuModel) {
-        (value as ActionMenuView).x?.dispatchMenu(menu)
+        (value as ActionMenuView).menuCallback?.dispatchMenu(menu)
     }
     override fun notifyStateChanged(menu: MenuModel, closeAllMenus: Boolean) {
         // For a submenu, the whole tree is closed from its root before the callback hears of the

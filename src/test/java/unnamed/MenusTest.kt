@@ -49,12 +49,12 @@ class MenusTest {
         val heard = ArrayList<Any>()
         assertFalse(holder.onMenuItemSelected(menu, MenuItemModel(1, "item")))
         holder.dispatchMenu(menu)
-        view.C = MenuCallbackImpl(MenuCallbackImpl.Host(object : MenuCallbackImpl.Listener {
+        view.menuItemClickListener = MenuCallbackImpl(MenuCallbackImpl.Host(object : MenuCallbackImpl.Listener {
             override fun notifyItemSelected() {
                 heard.add("selected")
             }
         }))
-        view.x = object : MenuCallback {
+        view.menuCallback = object : MenuCallback {
             override fun onMenuItemSelected(menu: MenuModel, item: MenuItem) = true
             override fun dispatchMenu(menu: MenuModel) {
                 heard.add(menu)

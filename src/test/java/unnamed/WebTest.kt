@@ -40,12 +40,12 @@ class WebTest {
         layout.addView(View(context).apply { fitsSystemWindows = true; layoutParams = CoordinatorChildParams(0, 0).also { it.behavior = behavior } })
         val insets = WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 24, 0, 0)).build()
         layout.dispatchApplyWindowInsets(insets)
-        val stored = layout.o
+        val stored = layout.lastInsets
         assertEquals(WindowInsetsData(insets), stored)
-        assertTrue(layout.p && !layout.willNotDraw() && layout.isLayoutRequested)
+        assertTrue(layout.drawStatusBarBackground && !layout.willNotDraw() && layout.isLayoutRequested)
         layout.layout(0, 0, 100, 100)
         layout.dispatchApplyWindowInsets(insets)
-        assertSame(stored, layout.o)
+        assertSame(stored, layout.lastInsets)
         assertEquals(listOf(stored), seen)
         assertFalse(layout.isLayoutRequested)
     }

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import unnamed.MenuCallback
 
 open class ActionMenuView(context: Context) : ViewGroup(context) {
-    @JvmField var C: Any? = null
-    @JvmField var x: MenuCallback? = null
+    @JvmField var menuItemClickListener: Any? = null
+    @JvmField var menuCallback: MenuCallback? = null
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
 }

@@ -11,8 +11,8 @@ import unnamed.CoordinatorChildParams
 import unnamed.WindowInsetsData
 
 open class CoordinatorLayout(context: Context) : ViewGroup(context) {
-    @JvmField var o: WindowInsetsData? = null
-    @JvmField var p = false
+    @JvmField var lastInsets: WindowInsetsData? = null
+    @JvmField var drawStatusBarBackground = false
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {}
 
