@@ -124,22 +124,22 @@ class WrapperHolder :
     }
     constructor(config: KeysetConfig) {
         kind = 1
-        val context = config.context as Context
+        val context = config.context
         val keysetName = config.keysetName
-        val prefFileName = config.prefFileName as String?
+        val prefFileName = config.prefFileName
         if (keysetName == null) {
             ErrorHelper.failRequired("keysetName cannot be null")
             throw NullPointerException()
         }
         val applicationContext = context.applicationContext
         // With no file name the default shared preferences are used; otherwise the named file is
-        // opened with mode 0.
+        // opened in private mode.
         if (prefFileName == null) {
             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
         } else {
-            applicationContext.getSharedPreferences(prefFileName, 0).edit()
+            applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit()
         }
-        value = config.storage as WrapperHolder?
+        value = config.storage
     }
     constructor(manager: KeyTypeManagerImpl, primitiveClass: Class<*>) {
         kind = 21
@@ -148,7 +148,7 @@ class WrapperHolder :
         // Void; for example, asking for a class with no entry in primitiveFactories throws
         // IllegalArgumentException naming both.
         if (!primitiveSet.keys.contains(primitiveClass) && Void::class.java != primitiveClass) {
-            throw java.lang.IllegalArgumentException(
+            throw IllegalArgumentException(
                 "Given internalKeyMananger " + manager.toString() + " does not support primitive class " + primitiveClass.name
             )
         }
@@ -220,13 +220,12 @@ class WrapperHolder :
         val menus = popup.showingMenus
         // Menus are matched by identity, not equality. With showing menus [A, B], menu A gives
         // next = B, and menu B gives next = null because getOrNull runs past the end.
-        val index = menus.indexOfFirst { (it as ShowingMenuInfo).menu === menu }
+        val index = menus.indexOfFirst { it.menu === menu }
         if(index==-1) return// If the item wasn't found, do nothing.
-        val next: ShowingMenuInfo? = menus.getOrNull(index + 1) as ShowingMenuInfo?
-        val delay = 200L
+        val next = menus.getOrNull(index + 1)
         // Passing menu as the token lets cancelPending(menu) remove exactly this runnable before
         // it fires 200 ms later.
-        popup.hoverHandler.postAtTime(HoverRunnable(this, next, item, menu), menu, SystemClock.uptimeMillis() + delay)
+        popup.hoverHandler.postAtTime(HoverRunnable(this, next, item, menu), menu, SystemClock.uptimeMillis() + 200L)
     }
 
     fun resetState(){
@@ -263,7 +262,7 @@ class WrapperHolder :
         writer.writeTag(fieldNumber, 2)
         // A length-delimited field needs its byte count before the body, so the size is computed
         // with the same schema that writes it; if the two disagree, the output is corrupt.
-        writer.writeVarint32(protoMessage.serializedSize(schema))// Serialize and write it
+        writer.writeVarint32(protoMessage.serializedSize(schema))
         schema.writeTo(protoMessage, writer.writer)
     }
     fun writeBytes(fieldNumber: Int, bytes: Bytes) {
@@ -411,7 +410,7 @@ class WrapperHolder :
         return pluginList
     }
     override fun getSupportedFeatures(): Array<String> {
-        return arrayOf<String>(
+        return arrayOf(
             "WEB_MESSAGE_LISTENER",
             "WEB_MESSAGE_ARRAY_BUFFER"
         )
@@ -463,10 +462,9 @@ class WrapperHolder :
     override fun load(callback: LoaderCallback) {
         val threadFactory = NamedThreadFactory("EmojiCompatInitializer")
         val deque = LinkedBlockingDeque<Runnable>()
-        val unit = TimeUnit.SECONDS
         // With core size 0 and an unbounded deque, at most one thread runs, started on demand; it
         // exits after 15 seconds idle, and later tasks queue behind it.
-        val executor = ThreadPoolExecutor(0, 1, 15L, unit, deque, threadFactory)
+        val executor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, deque, threadFactory)
         executor.allowCoreThreadTimeOut(true)
         executor.execute(LoaderRunnable(this, callback, executor, 0))
     }
@@ -583,7 +581,7 @@ class WrapperHolder :
         // getOrCreatePeer reuses one ReplyProxy per boundary object instead of making a new one
         // per message.
         val replyProxy=jsReplyProxyBoundaryInterface.getOrCreatePeer { ReplyProxy(jsReplyProxyBoundaryInterface) } as ReplyProxy
-        val bridgeHandler= (value as BridgeHolder).handler as BridgeMessageHandler
+        val bridgeHandler= (value as BridgeHolder).handler
         // Only when isMainFrame is true is the message delivered. A binary payload throws
         // IllegalStateException, and the reply peer is set after the string is posted. Otherwise
         // the message is dropped with a log line.
@@ -597,8 +595,6 @@ class WrapperHolder :
         else PluginLog.log("Plugin execution is allowed in Main Frame only")
     }
     override fun toString(): String {
-        val kind = this.kind
-        val value = this.value
         // Kind 12 prints the wrapped ContentInfo inside "ContentInfoCompat{}", kind 27 prints the
         // JSON data, and every other kind uses the default identity string.
         return when (kind.toInt()) {
